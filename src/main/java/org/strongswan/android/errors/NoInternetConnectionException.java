@@ -1,0 +1,7 @@
+package org.strongswan.android.errors;
+
+/**
+ * Thrown by ErrorChecker.checkOnline when the device reports no internet connection.
+ */
+public class NoInternetConnectionException extends Exception {
+}

@@ -1,0 +1,7 @@
+package org.strongswan.android.errors;
+
+/**
+ * Thrown when no file exists at the stored profile path.
+ */
+public class ProfileNotFoundException extends Exception{
+}

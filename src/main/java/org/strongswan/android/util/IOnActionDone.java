@@ -1,0 +1,5 @@
+package org.strongswan.android.util;
+
+public interface IOnActionDone {
+	void onActionDone();
+}
