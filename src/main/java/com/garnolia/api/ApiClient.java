@@ -1,5 +1,8 @@
 package com.garnolia.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.garnolia.api.models.AddDevice;
@@ -45,6 +48,7 @@ public class ApiClient {
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .baseUrl(ENDPOINT)
                 .client(httpClient)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
 
         return retrofit.create(RestApiClient.class);

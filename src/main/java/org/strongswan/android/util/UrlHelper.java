@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 public class UrlHelper {
-	private static final String BASE_URL = "https://api.vpnservice.example/";
+	public static String BASE_URL = "https://api.vpnservice.example/";
 	private static final String GET_USER_URL = "getUser.json?";
 	private static final String GEN_TOKEN_URL = "gen_token";
 	private static final String GET_CERT_URL = "getcert";
