@@ -115,8 +115,9 @@ public class VpnStateFragment extends Fragment implements MyVpnStateListener {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Detached within the 100 ms, for example when the activity closed at once.
                 if(mainActivity == null)
-                    Log.d(TAG, "main activity null here");
+                    return;
                 vpnManager = mainActivity.getVpnManager();
                 vpnManager.registerMyVpnStateListener(VpnStateFragment.this);
                 updateView();
@@ -365,6 +366,12 @@ public class VpnStateFragment extends Fragment implements MyVpnStateListener {
     }
 
     private void showErrorDialog(int msgId) {
+        mErrorDialog = new AlertDialog.Builder(getActivity())
+                .setMessage(msgId)
+                .setNeutralButton(R.string.show_log, this::openLogAndClearError)
+                .setPositiveButton(android.R.string.ok, this::clearErrorAndDismiss)
+                .setOnDismissListener(this::onErrorDialogDismissed)
+                .show();
     }
 
     private void enableDisConnectButton(boolean isEnabled) {
