@@ -256,6 +256,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         });
 
         // Filled once per view creation and reused by drawGraph for the backbone line.
+        zeroValues.clear();
         for (int i = 0; i < 24; i++) {
             zeroValues.add(new PointValue(i, 0));
         }
