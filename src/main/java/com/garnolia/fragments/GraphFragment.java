@@ -266,7 +266,9 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         // getCounterAPI.
         checkSub();
 
-        getChildFragmentManager().beginTransaction().add(R.id.vpn_state_frag, new VpnStateFragment()).commit();
+        // A returning view gets the child fragment that the child fragment manager restores.
+        if (getChildFragmentManager().findFragmentById(R.id.vpn_state_frag) == null)
+            getChildFragmentManager().beginTransaction().add(R.id.vpn_state_frag, new VpnStateFragment()).commit();
         Log.d(TAG, "onViewCreated");
         return v;
     }

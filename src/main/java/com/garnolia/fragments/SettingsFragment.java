@@ -320,12 +320,12 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
     @Override
     public void stateChanged() {
         if (vpnManager.getFullStatus() == VpnStateService.State.DISABLED) {
+            // Reconnects only after the disconnect that reconnectVPN asked for.
             if (vpnWasConnected) {
                 vpnWasConnected = false;
                 mainActivity.refreshGraph();
+                connectVPN();
             }
-
-            connectVPN();
         }
     }
 

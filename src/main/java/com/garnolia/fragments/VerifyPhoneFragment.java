@@ -89,7 +89,7 @@ public class VerifyPhoneFragment extends BaseFlagFragment {
 
         privacyPolicyButton = rootView.findViewById(R.id.btn_privacy_policy);
 
-        privacyPolicyButton.setOnClickListener(view -> activateActivity.navigateToFragment(privacyPolicyFragment, false));
+        privacyPolicyButton.setOnClickListener(view -> activateActivity.navigateToFragment(privacyPolicyFragment, true));
 
         if (finalNumber != null) {
             Toast.makeText(getActivity().getApplication(), R.string.enter_number, Toast.LENGTH_SHORT).show();

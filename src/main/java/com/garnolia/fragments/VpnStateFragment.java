@@ -242,12 +242,11 @@ public class VpnStateFragment extends Fragment implements MyVpnStateListener {
     public void onDestroy() {
         super.onDestroy();
         Log.e(TAG, "onDestroy");
-        // Stops state callbacks and releases the manager binding. Then any pending status call is
-        // cancelled.
+        // Stops state callbacks; the binding is shared with the activity, which releases it. Then
+        // any pending status call is cancelled.
         if(vpnManager != null)
         {
             vpnManager.unregisterMyVpnStateListener(this);
-            vpnManager.simpleUnbind();
         }
 
         if(checkConnectionCall != null)

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.time.Duration;
 import java.util.function.Predicate;
 
 /** Settings and, from its account row, the account screen. */
@@ -90,6 +91,9 @@ public class SettingsAccountTest extends AppTestBase {
         click(R.id.llRateUs);
         assertEquals("market://details?id=com.garnolia", next(activity, i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
 
+        ShadowVpnService.setPrepareResult(null);
+        activity.connectVpn();
+        assertTrue(waitUntil(() -> activity.getVpnManager().isConnected()));
         assertTrue(waitUntil(() -> text(R.id.tvUseServer).equals(activity.getString(R.string.choose_server))));
         activity.findViewById(R.id.imgArrowDown).performClick();
         RecyclerView servers = activity.findViewById(R.id.rvServers);
@@ -97,6 +101,14 @@ public class SettingsAccountTest extends AppTestBase {
         servers.getChildAt(1).performClick();
         assertTrue(waitUntil(() -> "eu.vpn.test".equals(prefs().getString("pref_default_proxy_server", ""))));
         assertTrue(server.log().stream().anyMatch(l -> l.contains("api=setudidserver") && l.contains("udid=set-dev-2&server=eu.vpn.test")));
+        // The VPN reconnects once; turned off from the dashboard, it stays off.
+        assertTrue(waitUntil(() -> activity.getVpnManager().getConnectionId() == 2 && activity.getVpnManager().isConnected()));
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.MENU_DASHBOARD, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        click(R.id.llVpnState);
+        idleFor(1000);
+        assertFalse(activity.getVpnManager().isConnectedOrConnecting());
+        assertEquals(2, activity.getVpnManager().getConnectionId());
 
         settings();
         assertEquals("Europe", text(R.id.tvUseServer));
@@ -129,7 +141,7 @@ public class SettingsAccountTest extends AppTestBase {
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         SplashActivity splashActivity = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
         Intent[] opened = new Intent[1];
-        assertTrue(waitUntil(() -> (opened[0] = shadowOf(splashActivity).getNextStartedActivity()) != null));
+        assertTrue(waitUntil(() -> (opened[0] = next(splashActivity, i -> i.getComponent() != null)) != null));
         assertEquals(ActivateActivity.class.getName(), opened[0].getComponent().getClassName());
     }
 }

@@ -22,6 +22,7 @@ import com.garnolia.ThanksActivity;
 import com.garnolia.db.DaoMaster;
 import com.garnolia.db.GetDeviceTable;
 import com.garnolia.fragments.EnterCodeFragment;
+import com.garnolia.fragments.PrivacyPolicyFragment;
 import com.garnolia.fragments.VerifyPhoneFragment;
 import com.garnolia.models.Country;
 
@@ -55,6 +56,14 @@ public class SignUpTest extends AppTestBase {
         activate = Robolectric.buildActivity(ActivateActivity.class, next).setup().get();
         shown().getView().findViewById(R.id.activate_button).performClick();
         assertTrue(shown() instanceof VerifyPhoneFragment);
+        // The privacy policy link, then Back, twice: the number screen comes back alone.
+        for (int i = 0; i < 2; i++) {
+            activate.findViewById(R.id.btn_privacy_policy).performClick();
+            assertTrue(shown() instanceof PrivacyPolicyFragment);
+            activate.onBackPressed();
+            assertTrue(shown() instanceof VerifyPhoneFragment);
+            assertEquals(1, activate.getSupportFragmentManager().getFragments().size());
+        }
         Spinner spinner = activate.findViewById(R.id.spinner);
         for (int i = 0; i < spinner.getCount(); i++) {
             if (((Country) spinner.getItemAtPosition(i)).getName().equals("United States")) {

@@ -70,6 +70,14 @@ public class VpnDashboardTest extends AppTestBase {
     @Test
     public void tapConnectsWithDownloadedProfileAndTapAgainDisconnects() throws Exception {
         dashboard("vpn-dev-1");
+        // Settings, Back; a second dashboard, Back: the first keeps one button, and it works.
+        for (int item : new int[]{MainActivity.MENU_SETTINGS, MainActivity.MENU_DASHBOARD}) {
+            activity.selectItem(item);
+            idleFor(200);
+            activity.onBackPressed();
+            idleFor(200);
+        }
+        assertEquals(1, current().getChildFragmentManager().getFragments().size());
         tap();
         // The user grants the VPN permission the tap asks for.
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -65,8 +65,7 @@ public class VpnManager implements IVpnManager, IProfileManager, VpnStateService
     private VpnStateService stateService;
     private ProfileManager profileManager;
     /**
-     * Listeners are notified in registration order; one added twice is called twice, and remove
-     * drops only one copy.
+     * Listeners are notified in registration order; one added twice is kept once.
      */
     ArrayList<MyVpnStateListener> myVpnStateListeners = new ArrayList<>();
 
@@ -367,7 +366,8 @@ public class VpnManager implements IVpnManager, IProfileManager, VpnStateService
     }
 
     public void registerMyVpnStateListener(MyVpnStateListener myVpnStateListener) {
-        myVpnStateListeners.add(myVpnStateListener);
+        if (!myVpnStateListeners.contains(myVpnStateListener))
+            myVpnStateListeners.add(myVpnStateListener);
     }
 
     public void unregisterMyVpnStateListener(MyVpnStateListener myVpnStateListener) {
