@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -72,22 +73,7 @@ public class GetCounterTableDao extends AbstractDao<GetCounterTable, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, GetCounterTable entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        String date = entity.getDate();
-        if (date != null) {
-            stmt.bindString(2, date);
-        }
-
-        String json = entity.getJson();
-        if (json != null) {
-            stmt.bindString(3, json);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -65,17 +66,7 @@ public class SubscriptionTableDao extends AbstractDao<SubscriptionTable, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, SubscriptionTable entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        String subscriptionData = entity.getSubscriptionData();
-        if (subscriptionData != null) {
-            stmt.bindString(2, subscriptionData);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
