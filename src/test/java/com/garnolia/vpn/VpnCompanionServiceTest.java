@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
+import org.strongswan.android.logic.CharonVpnService;
 import org.strongswan.android.logic.VpnStateService;
 import org.strongswan.android.manager.VpnManager;
 
@@ -55,6 +56,25 @@ public class VpnCompanionServiceTest extends AppTestBase {
         Files.write(new File(app.getFilesDir(), "profile.p12").toPath(), "damaged".getBytes());
         manager.connect();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void managerBeforeItsBindCompletesConnectsAndUnbindsAndABoundOneStopsListening() throws Exception {
+        VpnManager early = new VpnManager(app, "vpn-dev-101");
+        early.disconnect();
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        early.connect();
+        assertEquals(CharonVpnService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        early.unbind();
+        assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
+
+        int[] calls = {0};
+        manager.registerMyVpnStateListener(() -> calls[0]++);
+        manager.unbind();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, calls[0]);
     }
 
     @Test

@@ -280,7 +280,9 @@ public class VpnManager implements IVpnManager, IProfileManager, VpnStateService
         if (contextReference.get() != null) {
             // Does nothing when already connected or connecting. Checks run in order: profile,
             // online, permission. So a missing profile is reported first even when offline.
-            if (stateService.getState() != VpnStateService.State.CONNECTED && stateService.getState() != VpnStateService.State.CONNECTING) {
+            // Before the bind completes the state counts as DISABLED, and CharonVpnService gets the
+            // profile alone.
+            if (!isConnectedOrConnecting()) {
                 ErrorChecker.get().checkIsProfileExist(contextReference.get().getApplicationContext());
                 ErrorChecker.get().checkOnline(contextReference.get().getApplicationContext());
                 if (!isPermissionGranted()) {
@@ -314,7 +316,10 @@ public class VpnManager implements IVpnManager, IProfileManager, VpnStateService
     @Override
     public void disconnect() {
         Log.d(TAG, "disconnect");
-        stateService.disconnect();
+        // Nothing to disconnect while the service is not bound.
+        if (stateService != null) {
+            stateService.disconnect();
+        }
     }
 
     /**
@@ -338,14 +343,16 @@ public class VpnManager implements IVpnManager, IProfileManager, VpnStateService
     }
 
     /**
-     * Disconnects the tunnel before unbinding; does nothing while the service is not bound.
+     * Stops listening and disconnects the tunnel when the service is bound, then unbinds, also
+     * from a bind that has not completed yet.
      */
     public void unbind() {
         if (contextReference.get() != null) {
             if (stateService != null) {
+                stateService.unregisterListener(this);
                 stateService.disconnect();
-                contextReference.get().unbindService(mServiceConnection);
             }
+            contextReference.get().unbindService(mServiceConnection);
         }
     }
 

@@ -88,11 +88,12 @@ public final class X509CertificateUtil
                 fileName = Environment.getExternalStorageDirectory() + File.separator + "profile.p12";
                 file = new File(fileName);
             }
-            InputStream is = new FileInputStream(file);
-            char []keyPwd = "foobar".toCharArray();
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(is, keyPwd);
-            return (PrivateKey)store.getKey(alias,keyPwd);
+            try (InputStream is = new FileInputStream(file)) {
+                char []keyPwd = "foobar".toCharArray();
+                KeyStore store = KeyStore.getInstance("PKCS12");
+                store.load(is, keyPwd);
+                return (PrivateKey)store.getKey(alias,keyPwd);
+            }
         }
         return null;
     }
