@@ -668,6 +668,10 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         if (vpnManager != null) {
             vpnManager.simpleUnbind();
         }
+        // Location updates asked for by a sync that got no fix yet.
+        if (locManager != null) {
+            locManager.removeUpdates(locListener);
+        }
         cancelCalls();
     }
 
@@ -729,28 +733,31 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 System.out.println(Text);
 
                 Geocoder geocoder;
-                List<Address> addresses = null;
                 geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
 
-                try {
-                    // only the best match is needed
-                    addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                // The geocoder may ask the network, so it runs off the main thread.
+                new Thread(() -> {
+                    List<Address> addresses = null;
+                    try {
+                        // only the best match is needed
+                        addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
 
-                if (addresses != null && !addresses.isEmpty() && addresses.size() > 0) {
-                    System.out.println("CITY :: " + addresses.get(0).getLocality());
-                    System.out.println("COUNTRY :: " + addresses.get(0).getCountryName());
-                    System.out.println("COUNTRY_CODE :: " + addresses.get(0).getCountryCode());
+                    if (addresses != null && !addresses.isEmpty() && addresses.size() > 0) {
+                        System.out.println("CITY :: " + addresses.get(0).getLocality());
+                        System.out.println("COUNTRY :: " + addresses.get(0).getCountryName());
+                        System.out.println("COUNTRY_CODE :: " + addresses.get(0).getCountryCode());
 
-                    // commit() writes at once, before syncUserAPI reads these keys back.
-                    sp.edit().putString("<CITY>", addresses.get(0).getLocality()).commit();
-                    sp.edit().putString("<COUNTRY>", addresses.get(0).getCountryName()).commit();
-                    sp.edit().putString("<COUNTRY_CODE>", addresses.get(0).getCountryCode()).commit();
+                        // commit() writes at once, before syncUserAPI reads these keys back.
+                        sp.edit().putString("<CITY>", addresses.get(0).getLocality()).commit();
+                        sp.edit().putString("<COUNTRY>", addresses.get(0).getCountryName()).commit();
+                        sp.edit().putString("<COUNTRY_CODE>", addresses.get(0).getCountryCode()).commit();
 
-                    syncUserAPI();
-                }
+                        syncUserAPI();
+                    }
+                }).start();
             }
         }
 

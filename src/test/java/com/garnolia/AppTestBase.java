@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.garnolia.api.ApiClient;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,10 +23,16 @@ import org.strongswan.android.util.UrlHelper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -39,6 +46,7 @@ import stubserver.StubServer;
 public abstract class AppTestBase {
     protected StubServer server;
     protected Application app;
+    private final List<HttpServer> failingServers = new ArrayList<>();
 
     /** The seed the server starts from; a test class may hand it another one. */
     protected Path seed() {
@@ -58,6 +66,36 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        failingServers.forEach(failing -> failing.stop(0));
+    }
+
+    /**
+     * Points the app's API at a server on 127.0.0.1 in trouble: it answers the paths given with
+     * their JSON, closes the connection unanswered where the JSON is empty, and answers the rest
+     * with 503 and no body. Returns the requests it gets.
+     */
+    protected List<String> failingServer(String... pathsAndAnswers) throws IOException {
+        Map<String, String> answers = new HashMap<>();
+        for (int i = 0; i < pathsAndAnswers.length; i += 2) {
+            answers.put(pathsAndAnswers[i], pathsAndAnswers[i + 1]);
+        }
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().toString());
+            String answer = answers.get(exchange.getRequestURI().getPath());
+            if ("".equals(answer)) {
+                throw new IOException("connection dropped");
+            }
+            byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(answer == null ? 503 : 200, answer == null ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        failingServers.add(failing);
+        ApiClient.ENDPOINT = "http://127.0.0.1:" + failing.getAddress().getPort() + "/";
+        return requests;
     }
 
     protected SharedPreferences prefs() {
@@ -95,7 +133,7 @@ public abstract class AppTestBase {
      */
     protected void signedIn(String number, String deviceId) throws IOException {
         call("adduser.json?check=YOUR_ADD_USER_CHECK_KEY&company=1&user=" + number + "&password=pw" + number);
-        call("addportabledevice.json?apn=mobile&check=YOUR_CHECK_KEY&status=Active&DeviceOS==Android&PackageReference=FREE&PackageType=Limited"
+        call("addportabledevice.json?apn=mobile&check=YOUR_CHECK_KEY&status=Active&DeviceOS=Android&PackageReference=FREE&PackageType=Limited"
                 + "&Userid=" + number + "&Deviceudid=" + deviceId + "&DeviceName=Robolectric&DeviceVersion=35&Carrier=test&Country=us&proxyServer=" + "");
         prefs().edit().putString("Number", number).putString("DEVICE_ID", deviceId).putBoolean("IS_LOGGED_IN", true).commit();
     }

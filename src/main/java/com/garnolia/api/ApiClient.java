@@ -72,7 +72,7 @@ public class ApiClient {
         Call<AddDevice> setPortableDevice(@Query("Userid") String userId,
                                           @Query("Deviceudid") String deviceUDId);
 
-        @GET("/addportabledevice.json?apn=mobile&check=YOUR_CHECK_KEY&status=Active&DeviceOS==Android&PackageReference=FREE&PackageType=Limited")
+        @GET("/addportabledevice.json?apn=mobile&check=YOUR_CHECK_KEY&status=Active&DeviceOS=Android&PackageReference=FREE&PackageType=Limited")
         Call<AddDevice> addPortableDevice(@Query("Userid") String userId,
                                           @Query("Deviceudid") String deviceUDId,
                                           @Query("DeviceName") String deviceName,

@@ -123,7 +123,8 @@ public class EnterCodeFragment extends Fragment {
             @Override
             public void onResponse(@NonNull Call<GetSmsStatus> call, @NonNull Response<GetSmsStatus> response) {
                 GetSmsStatus smsStatus = response.body();
-                String status = smsStatus.getSms().getStatus();
+                // An error status comes with no body, and so with no status.
+                String status = smsStatus != null ? smsStatus.getSms().getStatus() : null;
                 if (status != null && !status.equalsIgnoreCase("delivered")) {
                     getAuthCode();
                 }
@@ -223,11 +224,13 @@ public class EnterCodeFragment extends Fragment {
             @Override
             public void onFailure(Call<SimpleStatus> call, Throwable e) {
                 e.printStackTrace();
-                activateActivity.dismissDialog();
-                if (e instanceof IllegalStateException || e instanceof JsonSyntaxException) {
-                    Utils.logParseError(call.request().url().toString(), LoggingInterceptor.lastJson, e);
-                } else {
-                    Utils.logNetworkError(call.request().url().toString());
+                if (!call.isCanceled()) {
+                    activateActivity.dismissDialog();
+                    if (e instanceof IllegalStateException || e instanceof JsonSyntaxException) {
+                        Utils.logParseError(call.request().url().toString(), LoggingInterceptor.lastJson, e);
+                    } else {
+                        Utils.logNetworkError(call.request().url().toString());
+                    }
                 }
             }
         });
@@ -246,8 +249,7 @@ public class EnterCodeFragment extends Fragment {
                     if (status.equalsIgnoreCase("unknownUser")) {
                         System.out.println("unknownUser");
                         addUser();
-                    }
-                    if (status.equalsIgnoreCase("validUserAccount")) {
+                    } else if (status.equalsIgnoreCase("validUserAccount")) {
                         System.out.println("validUserAccount");
                         try {
                             getUser();
@@ -256,15 +258,19 @@ public class EnterCodeFragment extends Fragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        activateActivity.dismissDialog();
                     }
+                } else {
+                    activateActivity.dismissDialog();
                 }
             }
 
             @Override
             public void onFailure(Call<CheckExistingUser> call, Throwable t) {
                 t.printStackTrace();
-                activateActivity.dismissDialog();
                 if (!call.isCanceled()) {
+                    activateActivity.dismissDialog();
                     if (t instanceof IllegalStateException || t instanceof JsonSyntaxException) {
                         Utils.logParseError(call.request().url().toString(), LoggingInterceptor.lastJson, t);
                     } else {
@@ -291,6 +297,8 @@ public class EnterCodeFragment extends Fragment {
                     } else {
                         addPortableDevice();
                     }
+                } else {
+                    activateActivity.dismissDialog();
                 }
             }
 
@@ -298,6 +306,8 @@ public class EnterCodeFragment extends Fragment {
             public void onFailure(Call<GetUser> call, Throwable t) {
                 t.printStackTrace();
                 if (!call.isCanceled()) {
+                    activateActivity.dismissDialog();
+                    Toast.makeText(activateActivity, R.string.check_connection, Toast.LENGTH_LONG).show();
                     if (t instanceof IllegalStateException || t instanceof JsonSyntaxException) {
                         Utils.logParseError(call.request().url().toString(), LoggingInterceptor.lastJson, t);
                     } else {
@@ -324,6 +334,8 @@ public class EnterCodeFragment extends Fragment {
                     } else {
                         addPortableDevice();
                     }
+                } else {
+                    activateActivity.dismissDialog();
                 }
             }
 
@@ -331,6 +343,8 @@ public class EnterCodeFragment extends Fragment {
             public void onFailure(Call<GetUser> call, Throwable t) {
                 t.printStackTrace();
                 if (!call.isCanceled()) {
+                    activateActivity.dismissDialog();
+                    Toast.makeText(activateActivity, R.string.check_connection, Toast.LENGTH_LONG).show();
                     if (t instanceof IllegalStateException || t instanceof JsonSyntaxException) {
                         Utils.logParseError(call.request().url().toString(), LoggingInterceptor.lastJson, t);
                     } else {
@@ -372,8 +386,8 @@ public class EnterCodeFragment extends Fragment {
                     } else {
                         Utils.logNetworkError(call.request().url().toString());
                     }
+                    activateActivity.dismissDialog();
                 }
-                activateActivity.dismissDialog();
             }
         });
 
@@ -422,8 +436,8 @@ public class EnterCodeFragment extends Fragment {
                     } else {
                         Utils.logNetworkError(call.request().url().toString());
                     }
+                    activateActivity.dismissDialog();
                 }
-                activateActivity.dismissDialog();
             }
         });
     }
@@ -482,9 +496,18 @@ public class EnterCodeFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A view made again, on the way back from the back stack, starts its own timer.
+        countDownTimer.cancel();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         countDownTimer.cancel();
         cancelCalls();
+        // The cancelled calls leave the progress blocker to this screen.
+        activateActivity.dismissDialog();
     }
 }

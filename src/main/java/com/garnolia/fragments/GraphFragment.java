@@ -455,6 +455,12 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onResponse(Call<CheckSubscription> call, Response<CheckSubscription> response) {
                 CheckSubscription res = response.body();
+                // An error status comes with no body: it counts as a failed request, so the cached
+                // answer stays and is shown.
+                if (res == null) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 // The response is cached before processing, so the offline fallback matches the
                 // last answer from the server.
                 saveGetSubscription(res, userId);
@@ -724,15 +730,26 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         // zero-padded.
         String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
         String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+        // The cache key is the day requested, taken now: next and previous change the calendar in
+        // place while the request is under way.
+        final String date = formatter.format(calendar.getTime());
 
+        // A request for another day still under way is dropped, so that its late answer draws
+        // nothing under this day.
+        if (countersCall != null) {
+            countersCall.cancel();
+        }
         countersCall = ApiClient.getClient().getDeviceCountersNew("YOUR_API_KEY", deviceId, timeOffset, year, month, day);
         countersCall.enqueue(new Callback<GetCounters>() {
             @Override
             public void onResponse(Call<GetCounters> call, Response<GetCounters> response) {
                 mainActivity.dismissDialog();
                 GetCounters res = response.body();
-                // The cache key is the calendar date at the moment the response arrives.
-                String date = formatter.format(calendar.getTime());
+                // An error status comes with no body: it counts as a failed request.
+                if (res == null) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 saveGetCounters(res, date);
                 processGetCounters(res);
             }
@@ -743,7 +760,6 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                 if (!call.isCanceled()) {  // ignore callback of a canceled call
                     mainActivity.dismissDialog();
                     GetCounterTableDao table = mainActivity.getDaoSession().getGetCounterTableDao();
-                    String date = formatter.format(calendar.getTime());
                     // Fallback rows are keyed by date only, one response per day.
                     List<GetCounterTable> list = table.queryBuilder().where(GetCounterTableDao.Properties.Date.eq(date)).list();
                     if (list.size() > 0) {

@@ -349,6 +349,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                     Toast.makeText(getActivity(), R.string.no_internet_connection, Toast.LENGTH_LONG).show();
                     e1.printStackTrace();
                 } catch (ProfileNotFoundException e1) {
+                    Toast.makeText(getActivity(), R.string.no_profile_found, Toast.LENGTH_LONG).show();
                     e1.printStackTrace();
                 } catch (NoPermissionException e1) {
                     Toast.makeText(getActivity(), R.string.no_permission, Toast.LENGTH_LONG).show();
@@ -356,6 +357,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                 }
             });
         } catch (NoInternetConnectionException e) {
+            Toast.makeText(getActivity(), R.string.no_internet_connection, Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
     }

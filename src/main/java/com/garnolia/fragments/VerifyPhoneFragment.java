@@ -174,10 +174,10 @@ public class VerifyPhoneFragment extends BaseFlagFragment {
 
             @Override
             public void onFailure(@NonNull Call<SimpleStatus> call, @NonNull Throwable t) {
-                activateActivity.dismissDialog();
                 t.printStackTrace();
                 Log.v(TAG, "checkNumValidity onFailure");
                 if (!call.isCanceled()) {
+                    activateActivity.dismissDialog();
                     if (t instanceof IllegalStateException || t instanceof JsonSyntaxException) {
                         Utils.logParseError(call.request().url().toString(), LoggingInterceptor.lastJson, t);
                     } else {
@@ -337,6 +337,8 @@ public class VerifyPhoneFragment extends BaseFlagFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        // The calls cancelled below leave the progress blocker to this screen.
+        activateActivity.dismissDialog();
         activateActivity = null;
         cancelCalls();
     }

@@ -164,8 +164,11 @@ public class WebFragment extends Fragment {
                                         WebResourceError error) {
                 Log.v(TAG, "onReceivedError request = " + request);
 
-                // This overload also fires for failed subresources. Any failure hides the page and
-                // sets the flag that keeps it hidden.
+                // This overload also fires for failed subresources, such as an image, which leave
+                // the page as it is. A failed page is hidden, and the flag keeps it hidden.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 receivedError = true;
                 progressLoading.setVisibility(View.GONE);
                 Log.v(TAG, "webView.setVisibility(View.GONE)");

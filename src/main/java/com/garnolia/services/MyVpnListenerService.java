@@ -340,6 +340,7 @@ public class MyVpnListenerService extends Service implements VpnStateService.Vpn
 		}
 
 		cancelReconnectTimer();
+		stopPingTimer();
 		try {
 			if (largeIcon != null) {
 				largeIcon.recycle();

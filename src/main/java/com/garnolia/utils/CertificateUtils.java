@@ -46,8 +46,8 @@ public class CertificateUtils {
 
 		X509Certificate cert = null;
 		KeyStore p12 = null;
-		try {
-			InputStream certfile = new FileInputStream(new File(context.getFilesDir() + File.separator + "profile.p12"));
+		// The file is closed on every path, a failed load included.
+		try (InputStream certfile = new FileInputStream(new File(context.getFilesDir() + File.separator + "profile.p12"))) {
 			try {
 				p12 = KeyStore.getInstance("PKCS12");
 			} catch (KeyStoreException e) {

@@ -9,6 +9,9 @@ import android.widget.TextView;
 import com.garnolia.AppTestBase;
 import com.garnolia.MainActivity;
 import com.garnolia.R;
+import com.garnolia.api.ApiClient;
+import com.garnolia.db.DaoMaster;
+import com.garnolia.db.GetCounterTableDao;
 import com.garnolia.fragments.PlansFragment;
 
 import org.junit.Test;
@@ -84,6 +87,28 @@ public class DashboardTest extends AppTestBase {
     }
 
     @Test
+    public void aDayLeftBeforeItsAnswerArrivesDrawsAndCachesNothing() throws Exception {
+        signedIn(NUMBER, "dash-dev-5");
+        open();
+        LocalDate today = LocalDate.now();
+        activity.findViewById(R.id.btnPreviousDay).performClick();
+        // Yesterday's answer is on its way to the app; the server goes down, and the day before
+        // is asked for.
+        String yesterday = "&d=" + today.minusDays(1).getDayOfMonth() + " -> 200";
+        for (long end = System.currentTimeMillis() + 20000; server.log().stream().noneMatch(l -> l.endsWith(yesterday))
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
+        server.stop();
+        activity.findViewById(R.id.btnPreviousDay).performClick();
+        assertTrue(waitUntil(() -> activity.getString(R.string.check_connection).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("Hourly average: 2.17 MB", text(R.id.tvHourlyAverage));
+        assertEquals(0, new DaoMaster(new DaoMaster.DevOpenHelper(app, "izone-db").getWritableDb()).newSession().getGetCounterTableDao()
+                .queryBuilder().where(GetCounterTableDao.Properties.Date.eq(today.minusDays(2).toString())).count());
+    }
+
+    @Test
     public void unlimitedPlanShowsActivationExpiryAndDaysLeft() throws Exception {
         signedIn(NUMBER, "dash-dev-2");
         call("portableapi?api=redeem_portable_coupon&Userid=" + NUMBER + "&Deviceudid=dash-dev-2&Cid=STUBCOUPON000030");
@@ -118,6 +143,12 @@ public class DashboardTest extends AppTestBase {
     public void serverDownShowsTheCachedAnswersAndWithoutThemTheConnectionToast() throws Exception {
         signedIn(NUMBER, "dash-dev-4");
         open();
+        // Error statuses with no body, then no server at all.
+        failingServer();
+        open();
+        assertEquals("Remaining: 448.00 MB", text(R.id.tvRemainingBytes));
+        assertEquals("Hourly average: 2.17 MB", text(R.id.tvHourlyAverage));
+        ApiClient.ENDPOINT = server.url();
         server.stop();
         open();
         assertEquals("Remaining: 448.00 MB", text(R.id.tvRemainingBytes));

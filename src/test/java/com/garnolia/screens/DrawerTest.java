@@ -1,13 +1,16 @@
 package com.garnolia.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +25,9 @@ import com.garnolia.fragments.WebFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Proxy;
 
 import lecho.lib.hellocharts.view.LineChartView;
 
@@ -67,6 +73,13 @@ public class DrawerTest extends AppTestBase {
         pick(MainActivity.MENU_TERMS);
         WebView web = activity.findViewById(R.id.webView);
         assertEquals("https://api.vendor.example/portableapi/terms.html", shadowOf(web).getLastLoadedUrl());
+        // A failed image leaves the page to be shown, with no error dialog.
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : "image"), null);
+        client.onPageCommitVisible(web, shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         pick(MainActivity.MENU_PRIVACY_POLICY);
         View policy = activity.getCurrentFragment().getView();

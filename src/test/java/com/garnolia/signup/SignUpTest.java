@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -28,13 +29,16 @@ import com.garnolia.models.Country;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Start and sign-up by phone, from SplashActivity, against the stub server. */
 public class SignUpTest extends AppTestBase {
+    private ActivityController<ActivateActivity> controller;
     private ActivateActivity activate;
 
     /** Starts SplashActivity and returns the intent it routes to once it has finished. */
@@ -53,7 +57,8 @@ public class SignUpTest extends AppTestBase {
     private void sendNumber(String typed) throws InterruptedException {
         Intent next = splash();
         assertEquals(ActivateActivity.class.getName(), next.getComponent().getClassName());
-        activate = Robolectric.buildActivity(ActivateActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(ActivateActivity.class, next).setup();
+        activate = controller.get();
         shown().getView().findViewById(R.id.activate_button).performClick();
         assertTrue(shown() instanceof VerifyPhoneFragment);
         // The privacy policy link, then Back, twice: the number screen comes back alone.
@@ -130,6 +135,39 @@ public class SignUpTest extends AppTestBase {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Attention Please! Wrong code entered"));
         assertTrue(shown() instanceof EnterCodeFragment);
         assertFalse(activate.isFinishing());
+    }
+
+    @Test
+    public void codeCheckFreesTheScreenOnServerFaultsAndTheCodeScreenKeepsOneSmsTimer() throws Exception {
+        sendNumber("5550107004");
+        assertTrue(waitUntil(() -> shown() instanceof EnterCodeFragment));
+        String code = smsCode("15550107004");
+        // "No SMS", then Back: the code screen is made again.
+        activate.findViewById(R.id.noSmsTxtView).performClick();
+        assertTrue(shown() instanceof VerifyPhoneFragment);
+        activate.onBackPressed();
+        assertTrue(shown() instanceof EnterCodeFragment);
+
+        // Error statuses with no body, then a connection dropped at the user's look-up.
+        View blocker = activate.findViewById(R.id.progress_blocker);
+        failingServer();
+        enterCode(code);
+        assertTrue(waitUntil(() -> blocker.getVisibility() == View.GONE));
+        List<String> requests = failingServer("/checkUserAccount.json", "{\"status\":{\"name\":\"validUserAccount\"}}", "/getuser.json", "");
+        enterCode(code);
+        assertTrue(waitUntil(() -> activate.getString(R.string.check_connection).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.GONE, blocker.getVisibility());
+
+        // A minute on, one SMS status check, whose error status is let pass.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(waitUntil(() -> requests.stream().anyMatch(r -> r.contains("api=sms_status"))));
+        idleFor(500);
+        assertEquals(1, requests.stream().filter(r -> r.contains("api=sms_status")).count());
+
+        // Leaving while the code is checked cancels the check quietly.
+        enterCode(code);
+        controller.pause().stop().destroy();
+        idleFor(500);
     }
 
     @Test

@@ -124,6 +124,13 @@ public class VpnDashboardTest extends AppTestBase {
     }
 
     @Test
+    public void dashboardClosedAtOnceTakesNoVpnManagerLater() throws Exception {
+        signedIn("15550107001", "vpn-dev-3");
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
     public void inactivePlanSendsTheTapToPlans() throws Exception {
         dashboard("vpn-spent");
         // The dashboard itself opens Plans once for a lapsed plan; the user comes back and taps.
