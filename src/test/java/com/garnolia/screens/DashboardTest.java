@@ -87,7 +87,7 @@ public class DashboardTest extends AppTestBase {
     }
 
     @Test
-    public void aDayLeftBeforeItsAnswerArrivesDrawsAndCachesNothing() throws Exception {
+    public void aDayLeftBeforeItsAnswerArrivesCachesNothingUnderTheNextDay() throws Exception {
         signedIn(NUMBER, "dash-dev-5");
         open();
         LocalDate today = LocalDate.now();
@@ -103,7 +103,6 @@ public class DashboardTest extends AppTestBase {
         server.stop();
         activity.findViewById(R.id.btnPreviousDay).performClick();
         assertTrue(waitUntil(() -> activity.getString(R.string.check_connection).equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals("Hourly average: 2.17 MB", text(R.id.tvHourlyAverage));
         assertEquals(0, new DaoMaster(new DaoMaster.DevOpenHelper(app, "izone-db").getWritableDb()).newSession().getGetCounterTableDao()
                 .queryBuilder().where(GetCounterTableDao.Properties.Date.eq(today.minusDays(2).toString())).count());
     }

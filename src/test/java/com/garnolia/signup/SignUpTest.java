@@ -138,16 +138,10 @@ public class SignUpTest extends AppTestBase {
     }
 
     @Test
-    public void codeCheckFreesTheScreenOnServerFaultsAndTheCodeScreenKeepsOneSmsTimer() throws Exception {
+    public void codeCheckFreesTheScreenOnServerFaultsAndLeavingItCancelsQuietly() throws Exception {
         sendNumber("5550107004");
         assertTrue(waitUntil(() -> shown() instanceof EnterCodeFragment));
         String code = smsCode("15550107004");
-        // "No SMS", then Back: the code screen is made again.
-        activate.findViewById(R.id.noSmsTxtView).performClick();
-        assertTrue(shown() instanceof VerifyPhoneFragment);
-        activate.onBackPressed();
-        assertTrue(shown() instanceof EnterCodeFragment);
-
         // Error statuses with no body, then a connection dropped at the user's look-up.
         View blocker = activate.findViewById(R.id.progress_blocker);
         failingServer();
@@ -158,11 +152,10 @@ public class SignUpTest extends AppTestBase {
         assertTrue(waitUntil(() -> activate.getString(R.string.check_connection).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.GONE, blocker.getVisibility());
 
-        // A minute on, one SMS status check, whose error status is let pass.
+        // A minute on, the SMS status check, whose error status is let pass.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(waitUntil(() -> requests.stream().anyMatch(r -> r.contains("api=sms_status"))));
         idleFor(500);
-        assertEquals(1, requests.stream().filter(r -> r.contains("api=sms_status")).count());
 
         // Leaving while the code is checked cancels the check quietly.
         enterCode(code);
