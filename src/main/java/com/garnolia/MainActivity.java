@@ -62,6 +62,7 @@ import com.garnolia.fragments.dialogs.SimpleAlertDialog;
 import com.garnolia.models.DataModel;
 import com.garnolia.models.SkuListModel;
 import com.garnolia.services.MyVpnListenerService;
+import com.garnolia.utils.Constants;
 import com.garnolia.utils.Log;
 import com.garnolia.utils.MessengerUtil;
 import com.garnolia.utils.Utils;
@@ -189,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         mDrawerLayout.addDrawerListener(mDrawerToggle);
         // Posted, so it runs only after onCreate returns. The dashboard is not added to the back
         // stack, so Back from it goes to onBackPressed's default.
-        new Handler(Looper.getMainLooper()).post(() -> replaceFragment(GraphFragment.newInstance(), 0, false));
+        new Handler(Looper.getMainLooper()).post(() -> replaceFragment(GraphFragment.newInstance(), MENU_DASHBOARD, false));
         getSupportFragmentManager().addOnBackStackChangedListener(this);
         initializeInAppPurchase();
 
@@ -356,13 +357,13 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         String sku = skus == null || skus.isEmpty() ? "" : String.valueOf(skus.get(0));
         switch (sku) {
             case "com.garnolia.three_years":
-                maxDays = "1095";
+                maxDays = Constants.PACKAGE_THREE_YEAR;
                 break;
             case "com.garnolia.two_years":
-                maxDays = "730";
+                maxDays = Constants.PACKAGE_TWO_YEAR;
                 break;
             case "com.garnolia.one_year1":
-                maxDays = "365";
+                maxDays = Constants.PACKAGE_ONE_YEAR;
                 break;
         }
         subscribePurchaseWrapperCall = ApiClient.getClient().subscribe(purchase.getOriginalJson(), deviceId, userId, null, "UL", maxDays);
@@ -599,15 +600,15 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         // The title follows the fragment now shown. RedeemFragment shares the subscription title,
         // and any other fragment keeps the current title.
         if (fragment instanceof GraphFragment) {
-            setTitle(mNavigationDrawerItemTitles[0]);
+            setTitle(mNavigationDrawerItemTitles[MENU_DASHBOARD]);
         } else if (fragment instanceof SettingsFragment) {
-            setTitle(mNavigationDrawerItemTitles[1]);
+            setTitle(mNavigationDrawerItemTitles[MENU_SETTINGS]);
         } else if (fragment instanceof PlansFragment) {
-            setTitle(mNavigationDrawerItemTitles[2]);
+            setTitle(mNavigationDrawerItemTitles[MENU_SUBSCRIPTION]);
         } else if (fragment instanceof WebFragment) {
             setTitle(((WebFragment) fragment).getScreenTitle());
         } else if (fragment instanceof RedeemFragment) {
-            setTitle(mNavigationDrawerItemTitles[2]);
+            setTitle(mNavigationDrawerItemTitles[MENU_SUBSCRIPTION]);
         }
     }
 
@@ -694,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         super.onActivityResult(requestCode, resultCode, intent);
         // Only this request code is forwarded, and only to the VpnStateFragment nested in
         // GraphFragment. With any other screen shown, the result is dropped.
-        if (requestCode == 1583 && resultCode == RESULT_OK) {
+        if (requestCode == VpnManager.VPN_REQUEST_CODE && resultCode == RESULT_OK) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             if (fragment instanceof GraphFragment) {
                 Fragment fragmentChild = fragment.getChildFragmentManager().findFragmentById(R.id.vpn_state_frag);

@@ -69,7 +69,7 @@ public class AccountFragment extends Fragment {
 
         view.findViewById(R.id.purchasesHistoryBlock).setOnClickListener(v->{
             PurchasesHistoryFragment fragment = PurchasesHistoryFragment.newInstance();
-            mainActivity.replaceFragment(fragment, 1, true);
+            mainActivity.replaceFragment(fragment, MainActivity.MENU_SETTINGS, true);
         });
 
         view.findViewById(R.id.logoutBlock).setOnClickListener(v->{
@@ -83,7 +83,7 @@ public class AccountFragment extends Fragment {
             String url = link.replace("USER_MOBILE_NUMBER", userPhone);
             Log.v(TAG, "openAccountLink");
             WebFragment fragment = WebFragment.newInstance(getString(R.string.my_account), url);
-            mainActivity.replaceFragment(fragment, 1, true);
+            mainActivity.replaceFragment(fragment, MainActivity.MENU_SETTINGS, true);
         }
     }
 

@@ -33,6 +33,7 @@ import com.garnolia.api.models.GetUser;
 import com.garnolia.api.models.SendCode;
 import com.garnolia.api.models.SimpleStatus;
 import com.garnolia.db.GetDeviceTable;
+import com.garnolia.utils.Constants;
 import com.garnolia.utils.Log;
 import com.garnolia.utils.Utils;
 
@@ -100,7 +101,7 @@ public class EnterCodeFragment extends Fragment {
             }
         });
 
-        countDownTimer = new CountDownTimer(60000, 1000) {
+        countDownTimer = new CountDownTimer(Constants.ONE_MINUTE, Constants.ONE_SECOND) {
 
             public void onTick(long millisUntilFinished) {
             }
@@ -113,7 +114,7 @@ public class EnterCodeFragment extends Fragment {
 
     public void checkSMSStatus() {
         Log.v(TAG, "checkSMSStatus userId = " + userId);
-        if (userId.equals("11111111111")) {
+        if (userId.equals(Constants.TEST_ACCOUNT)) {
             return;
         }
 

@@ -33,6 +33,7 @@ import com.garnolia.db.CheckSubTableDao;
 import com.garnolia.db.DaoSession;
 import com.garnolia.db.GetCounterTable;
 import com.garnolia.db.GetCounterTableDao;
+import com.garnolia.utils.Constants;
 import com.garnolia.utils.Log;
 import com.garnolia.utils.Utils;
 
@@ -371,7 +372,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
             if (!TextUtils.isEmpty(expiry)) {
                 // expiry is in seconds; times 1000 gives the milliseconds Date expects.
                 expiryDate = Long.parseLong(expiry);
-                String date = ((SimpleDateFormat) DateFormat.getDateInstance()).format(new Date(expiryDate * 1000));
+                String date = ((SimpleDateFormat) DateFormat.getDateInstance()).format(new Date(expiryDate * Constants.ONE_SECOND));
                 tvThisDeviceSavings.setText(getString(R.string.expired, date));
                 tvOtherDeviceSavings.setText(R.string.subscription_inactive);
                 tvRemainingBytes.setText(getString(R.string.plan_remaining_days, "0"));
@@ -391,7 +392,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                 // Seconds to whole days, rounded toward zero. Example: 172800 s * 1000 / 86400000
                 // = 2. 1.9 days shows as 1, and the result turns negative once the expiry has
                 // passed.
-                String remainingDaysString = String.valueOf((int) ((remainingTime * 1000) / (1000 * 60 * 60 * 24)));
+                String remainingDaysString = String.valueOf((int) ((remainingTime * Constants.ONE_SECOND) / Constants.ONE_DAY));
 
                 tvThisDeviceSavings.setText(getString(R.string.plan_activation_date, activationDateString));
                 tvOtherDeviceSavings.setText(getString(R.string.plan_expiry_date, expiryDateString));
@@ -529,7 +530,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
             // Only the first inactive result switches to item 2. The flag is cleared on an active
             // result, so each lapse navigates once.
             if(!mainActivity.isSubscriptionWasInactive()) {
-                mainActivity.selectItem(2);
+                mainActivity.selectItem(MainActivity.MENU_SUBSCRIPTION);
                 mainActivity.setSubscriptionWasInactive(true);
             }
 
@@ -550,7 +551,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                 activationDate = Long.parseLong(checkSubscription.getStatus().getActivationDate());
                 expiryDate = Long.parseLong(checkSubscription.getStatus().getExpiry());
                 // Current time in epoch seconds, the same unit as the server dates.
-                long todayDate = Calendar.getInstance().getTimeInMillis() / 1000;
+                long todayDate = Calendar.getInstance().getTimeInMillis() / Constants.ONE_SECOND;
                 // For a plan with an expiry, the pie compares time left with time elapsed, both in
                 // seconds. Example: 10 days elapsed and 20 left give 864000 and 1728000, so one
                 // third of the pie.
@@ -721,7 +722,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         mainActivity.showProgressDialogMessageBottom();
 
         // Time zone offset in hours
-        double timeZoneOffsetDouble = (double) TimeZone.getDefault().getOffset(new Date().getTime()) / 3600000;
+        double timeZoneOffsetDouble = (double) TimeZone.getDefault().getOffset(new Date().getTime()) / Constants.ONE_HOUR;
 
         // Request parameters in string format
         String timeOffset = String.valueOf(timeZoneOffsetDouble);
@@ -873,12 +874,12 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
             case R.id.btnUpgrade:
                 MainActivity mainActivity = (MainActivity) getActivity();
                 PlansFragment plansFragment = new PlansFragment();
-                mainActivity.replaceFragment(plansFragment, 2, true);
+                mainActivity.replaceFragment(plansFragment, MainActivity.MENU_SUBSCRIPTION, true);
                 break;
             case R.id.btnRenew:
                 MainActivity mainActivity1 = (MainActivity) getActivity();
                 PlansFragment plansFragment1 = new PlansFragment();
-                mainActivity1.replaceFragment(plansFragment1, 2, true);
+                mainActivity1.replaceFragment(plansFragment1, MainActivity.MENU_SUBSCRIPTION, true);
                 break;
         }
     }

@@ -101,7 +101,7 @@ public class PlansFragment extends Fragment {
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                mainActivity.selectItem(4);
+                mainActivity.selectItem(MainActivity.MENU_TERMS);
             }
         };
         // The link runs from character 54 to the end of the note, so the note text must be at
@@ -124,10 +124,10 @@ public class PlansFragment extends Fragment {
         }
 
         Button btnRedeem = view.findViewById(R.id.btnRedeem);
-        btnRedeem.setOnClickListener((v) -> mainActivity.replaceFragment(RedeemFragment.newInstance(), 2, true));
+        btnRedeem.setOnClickListener((v) -> mainActivity.replaceFragment(RedeemFragment.newInstance(), MainActivity.MENU_SUBSCRIPTION, true));
 
         Button btnRestorePurchases = view.findViewById(R.id.buttonRestore);
-        btnRestorePurchases.setOnClickListener((v) -> mainActivity.replaceFragment(PurchasesHistoryFragment.newInstance(), 2, true));
+        btnRestorePurchases.setOnClickListener((v) -> mainActivity.replaceFragment(PurchasesHistoryFragment.newInstance(), MainActivity.MENU_SUBSCRIPTION, true));
 
 
     }

@@ -175,10 +175,10 @@ public class RedeemFragment extends Fragment {
     @Override
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Returns to item 0 only when the success dialog is confirmed.
+        // Returns to the dashboard only when the success dialog is confirmed.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == SUCCESS_REDEEM) {
-                mainActivity.selectItem(0);
+                mainActivity.selectItem(MainActivity.MENU_DASHBOARD);
             }
         }
     }

@@ -126,7 +126,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         TextView txtNumberValue = view.findViewById(R.id.tvAccountValue);
         txtNumberValue.setText(phoneNumber);
         View llAccount = view.findViewById(R.id.accountBlock);
-        llAccount.setOnClickListener(v -> mainActivity.replaceFragment(AccountFragment.newInstance(), 1, true));
+        llAccount.setOnClickListener(v -> mainActivity.replaceFragment(AccountFragment.newInstance(), MainActivity.MENU_SETTINGS, true));
 
         if (Utils.isRightToLeft()) {
             ImageView imgArrow = view.findViewById(R.id.imgArrow);

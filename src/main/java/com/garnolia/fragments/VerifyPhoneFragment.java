@@ -20,6 +20,7 @@ import com.garnolia.api.ApiClient;
 import com.garnolia.api.LoggingInterceptor;
 import com.garnolia.api.models.SendCode;
 import com.garnolia.api.models.SimpleStatus;
+import com.garnolia.utils.Constants;
 import com.garnolia.utils.Log;
 import com.garnolia.utils.Utils;
 
@@ -234,7 +235,7 @@ public class VerifyPhoneFragment extends BaseFlagFragment {
     public void sendCode() {
         String code = randomUniqueNumberGenerator(userId);
 
-        if (userId.equals("11111111111")) {
+        if (userId.equals(Constants.TEST_ACCOUNT)) {
             navigateToEnterCodeFragment();
         } else {
             String phone = userId;
@@ -294,8 +295,8 @@ public class VerifyPhoneFragment extends BaseFlagFragment {
 
         String str;
         // The test number always gets a fixed code
-        if (id.equals("11111111111")) {
-            str = "555555";
+        if (id.equals(Constants.TEST_ACCOUNT)) {
+            str = Constants.TEST_SMS_CODE;
         } else {
             Random rng = new SecureRandom();
 

@@ -71,9 +71,9 @@ public class VpnStateFragment extends Fragment implements MyVpnStateListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // onAttach runs before onCreate, so mainActivity is already set here. Mode 0 is
-        // MODE_PRIVATE. A missing DEVICE_ID yields the default "".
-        sp = mainActivity.getSharedPreferences("iZoneApp", 0);
+        // onAttach runs before onCreate, so mainActivity is already set here. A missing DEVICE_ID
+        // yields the default "".
+        sp = mainActivity.getSharedPreferences("iZoneApp", Context.MODE_PRIVATE);
         deviceId = sp.getString("DEVICE_ID", "");
         mErrorConnectionID = 0;
         mDismissedConnectionID = 0;
@@ -160,8 +160,8 @@ public class VpnStateFragment extends Fragment implements MyVpnStateListener {
     }
 
     /**
-     * Before connecting, the server is asked about this device. An "inactive" status opens menu
-     * item 2 instead of connecting.
+     * Before connecting, the server is asked about this device. An "inactive" status opens the
+     * plans instead of connecting.
      */
     private void checkConnectionStatus()
     {
@@ -174,7 +174,7 @@ public class VpnStateFragment extends Fragment implements MyVpnStateListener {
                 CheckConnection checkConnection = response.body();
                 if (checkConnection!=null) {
                     if (checkConnection.getStatus().getStatus().equalsIgnoreCase("inactive")) {
-                        mainActivity.selectItem(2);
+                        mainActivity.selectItem(MainActivity.MENU_SUBSCRIPTION);
                     } else {
                         mainActivity.connectVpn();
                     }
@@ -207,8 +207,7 @@ public class VpnStateFragment extends Fragment implements MyVpnStateListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // request code used for the VPN permission request
-        if (requestCode == 1583) {
+        if (requestCode == VpnManager.VPN_REQUEST_CODE) {
                 // Only RESULT_OK continues. A denied permission leaves the state unchanged.
                 switch (resultCode) {
                     case Activity.RESULT_OK:

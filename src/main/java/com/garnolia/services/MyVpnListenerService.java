@@ -135,7 +135,7 @@ public class MyVpnListenerService extends Service implements VpnStateService.Vpn
 	private int getPiFlags() {
 		int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 		// FLAG_IMMUTABLE exists only from API 23, so older devices get FLAG_UPDATE_CURRENT alone.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			piFlags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		return piFlags;
@@ -181,13 +181,13 @@ public class MyVpnListenerService extends Service implements VpnStateService.Vpn
 		// 3 or more give 600 s. Only DISABLED and stopConnection reset the count.
 		long reconnectTime;
 		if (countOfReconnect == 0) {
-			reconnectTime = Constants.TEN_SECONDS;
+			reconnectTime = Constants.FIRST_PERIOD;
 		} else if (countOfReconnect == 1) {
-			reconnectTime = Constants.TEN_SECONDS * 2;
+			reconnectTime = Constants.SECOND_PERIOD;
 		} else if (countOfReconnect == 2) {
-			reconnectTime = Constants.TEN_SECONDS * 6;
+			reconnectTime = Constants.THIRD_PERIOD;
 		} else if (countOfReconnect >= 3) {
-			reconnectTime = Constants.TEN_SECONDS * 60;
+			reconnectTime = Constants.FOURTH_PERIOD;
 		} else {
 			reconnectTime = 0;
 		}

@@ -93,8 +93,7 @@ public class Constants {
 	public static final boolean DEFAULT_IS_RECONNECT = true;
 	public static final long TEN_SECONDS = 10 * 1000L;
 	/**
-	 * Same steps as the reconnect backoff: 10, 20, 60 and 600 s. That backoff multiplies
-	 * TEN_SECONDS directly, so the two must be kept in step by hand.
+	 * The steps of the reconnect backoff: 10, 20, 60 and 600 s.
 	 */
 	public static final long FIRST_PERIOD = TEN_SECONDS;
 	public static final long SECOND_PERIOD = TEN_SECONDS * 2;

@@ -13,6 +13,6 @@ public final class ParseDateHelper {
      * Server time in seconds as a yyyy-MM-dd date of this device's time zone.
      */
     public static String parseDate(long seconds) {
-        return new SimpleDateFormat(Constants.MAIN_TIME_FORMAT, Locale.ROOT).format(new Date(seconds * 1000));
+        return new SimpleDateFormat(Constants.MAIN_TIME_FORMAT, Locale.ROOT).format(new Date(seconds * Constants.ONE_SECOND));
     }
 }

@@ -53,7 +53,7 @@ public final class Utils {
      * Server time in seconds as a Date.
      */
     public static Date getDateFromTimestamp(long seconds) {
-        return new Date(seconds * 1000);
+        return new Date(seconds * Constants.ONE_SECOND);
     }
 
     /**
