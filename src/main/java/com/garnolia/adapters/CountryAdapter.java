@@ -62,7 +62,7 @@ public class CountryAdapter extends ArrayAdapter<Country> {
             row = convertView;
         }
 
-        ImageView imageView = (ImageView) row.findViewById(R.id.image);
+        ImageView imageView = row.findViewById(R.id.image);
         imageView.setImageResource(country.getResId());
 
         return row;

@@ -345,7 +345,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                 }
 
                 s = stringBuilder.toString();
-                System.out.println(String.format("Saved Html is : " + s));
+                System.out.println("Saved Html is : " + s);
             }
         } catch (FileNotFoundException e) {
             Log.e("login activity", "File not found: " + e.toString());
@@ -372,7 +372,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
             if (!TextUtils.isEmpty(expiry)) {
                 // expiry is in seconds; times 1000 gives the milliseconds Date expects.
                 expiryDate = Long.parseLong(expiry);
-                String date = ((SimpleDateFormat) DateFormat.getDateInstance()).format(new Date(expiryDate * Constants.ONE_SECOND));
+                String date = DateFormat.getDateInstance().format(new Date(expiryDate * Constants.ONE_SECOND));
                 tvThisDeviceSavings.setText(getString(R.string.expired, date));
                 tvOtherDeviceSavings.setText(R.string.subscription_inactive);
                 tvRemainingBytes.setText(getString(R.string.plan_remaining_days, "0"));
@@ -386,7 +386,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         } else {
             if (!TextUtils.isEmpty(expiry)) {
                 // Plan with an expiry date
-                SimpleDateFormat sdf = ((SimpleDateFormat) DateFormat.getDateInstance());
+                DateFormat sdf = DateFormat.getDateInstance();
                 String activationDateString = sdf.format(Utils.getDateFromTimestamp(activationDate));
                 String expiryDateString = sdf.format(Utils.getDateFromTimestamp(expiryDate));
                 // Seconds to whole days, rounded toward zero. Example: 172800 s * 1000 / 86400000
@@ -820,8 +820,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
             for (GetCounters.DeviceUsage.Traffic traffic : trafficList) {
                 // Hour and total must be numeric strings. The hour becomes the X position.
                 Integer key = Integer.parseInt(traffic.getHour());
-                String value2 = traffic.getTotal();
-                sortedMap.put(key, value2);
+                sortedMap.put(key, traffic.getTotal());
             }
 
             Set<Integer> set = sortedMap.keySet();
@@ -833,9 +832,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                     maxValueGraph = value;
                 }
 
-                int hour = key;
-                PointValue pointValue = new PointValue(hour, value);
-                values.add(pointValue);
+                values.add(new PointValue(key, value));
             }
 
             drawGraph(values);
@@ -848,8 +845,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         // Loop through all summary values, find the current day
         if (sumArray != null) {
             Log.d(TAG, "summary array size " + sumArray.size());
-            Calendar cal = currentDay;
-            String dateString = formatter.format(cal.getTime());
+            String dateString = formatter.format(currentDay.getTime());
             for (GetCounters.DeviceUsage.Summary referSummary : sumArray) {
                 // The last matching summary wins. With no match, the average stays 0.
                 if (referSummary.getDate().equalsIgnoreCase(dateString)) {
@@ -872,14 +868,10 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                 Toast.makeText(getActivity(), R.string.graph_message, Toast.LENGTH_LONG).show();
                 break;
             case R.id.btnUpgrade:
-                MainActivity mainActivity = (MainActivity) getActivity();
-                PlansFragment plansFragment = new PlansFragment();
-                mainActivity.replaceFragment(plansFragment, MainActivity.MENU_SUBSCRIPTION, true);
+                ((MainActivity) getActivity()).replaceFragment(new PlansFragment(), MainActivity.MENU_SUBSCRIPTION, true);
                 break;
             case R.id.btnRenew:
-                MainActivity mainActivity1 = (MainActivity) getActivity();
-                PlansFragment plansFragment1 = new PlansFragment();
-                mainActivity1.replaceFragment(plansFragment1, MainActivity.MENU_SUBSCRIPTION, true);
+                ((MainActivity) getActivity()).replaceFragment(new PlansFragment(), MainActivity.MENU_SUBSCRIPTION, true);
                 break;
         }
     }

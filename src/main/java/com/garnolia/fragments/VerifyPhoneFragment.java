@@ -238,12 +238,11 @@ public class VerifyPhoneFragment extends BaseFlagFragment {
         if (userId.equals(Constants.TEST_ACCOUNT)) {
             navigateToEnterCodeFragment();
         } else {
-            String phone = userId;
-            String _code = sp.getString("_Code", "");
+            String tempCode = sp.getString("_Code", "");
 
-            System.out.println("N:1: " + phone);
+            System.out.println("N:1: " + userId);
 
-            sendCodeCall = ApiClient.getClient().sendCode(phone, code, _code);
+            sendCodeCall = ApiClient.getClient().sendCode(userId, code, tempCode);
             sendCodeCall.enqueue(new Callback<SendCode>() {
                 @Override
                 public void onResponse(@NonNull Call<SendCode> call, @NonNull Response<SendCode> response) {

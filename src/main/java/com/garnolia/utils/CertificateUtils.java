@@ -75,8 +75,6 @@ public class CertificateUtils {
 				}
 			}
 
-			certfile.close();
-
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (CertificateException e) {
