@@ -243,10 +243,10 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 mBillingManager.queryPurchases();
             }
         }
-        checkButteryOptimization();
+        checkBatteryOptimization();
     }
 
-    private void checkButteryOptimization() {
+    private void checkBatteryOptimization() {
         // Runs 5000 ms after resuming. The activity may have paused by then, so the state is
         // checked again when the delay ends.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         }
     }
 
-    public String getUserId_2() {
+    public String getUserNumber() {
         return userId;
     }
 

@@ -32,11 +32,11 @@ public class DrawerItemCustomAdapter extends ArrayAdapter<DataModel> {
         ImageView imageViewIcon = listItem.findViewById(R.id.imageViewIcon);
         TextView textViewName = listItem.findViewById(R.id.textViewName);
 
-        DataModel folder = data[position];
+        DataModel drawerItem = data[position];
 
-        if(folder.icon != -1)
-            imageViewIcon.setImageResource(folder.icon);
-        textViewName.setText(folder.name);
+        if(drawerItem.icon != -1)
+            imageViewIcon.setImageResource(drawerItem.icon);
+        textViewName.setText(drawerItem.name);
 
         return listItem;
     }

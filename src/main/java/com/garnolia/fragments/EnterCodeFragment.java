@@ -206,10 +206,10 @@ public class EnterCodeFragment extends Fragment {
         simpleStatusCall.enqueue(new Callback<SimpleStatus>() {
             @Override
             public void onResponse(Call<SimpleStatus> call, Response<SimpleStatus> response) {
-                SimpleStatus sStat = response.body();
-                if (sStat != null && sStat.getStatus().equalsIgnoreCase("200")) {
-                    String country = sStat.getCountry();
-                    String carrier = sStat.getCarrier();
+                SimpleStatus simpleStatus = response.body();
+                if (simpleStatus != null && simpleStatus.getStatus().equalsIgnoreCase("200")) {
+                    String country = simpleStatus.getCountry();
+                    String carrier = simpleStatus.getCarrier();
                     sp.edit().putString("countri", country).apply();
                     sp.edit().putString("carier", carrier).apply();
                 }

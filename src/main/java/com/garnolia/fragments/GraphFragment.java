@@ -154,37 +154,37 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_graph, container, false);
 
-        Typeface helveticaCondensed = Typeface.createFromAsset(getActivity().getAssets(), "fonts/sfuitextsemibold.ttf");
-        Typeface montserratLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/SFUITextRegular.ttf");
+        Typeface semiboldTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/sfuitextsemibold.ttf");
+        Typeface regularTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/SFUITextRegular.ttf");
 
         //set fonts for rtl language
         if (Utils.isRightToLeft()) {
-            helveticaCondensed = Typeface.createFromAsset(getActivity().getAssets(), "fonts/FrutigerLTW20-55Roman.ttf");
-            montserratLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/FrutigerLTW20-55Roman.ttf");
+            semiboldTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/FrutigerLTW20-55Roman.ttf");
+            regularTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/FrutigerLTW20-55Roman.ttf");
         }
         tvThisDeviceSavings = v.findViewById(R.id.tvThisDeviceSavings);
-        tvThisDeviceSavings.setTypeface(helveticaCondensed);
+        tvThisDeviceSavings.setTypeface(semiboldTypeface);
         tvThisDeviceSavings.setTextSize(12);
 
         tvOtherDeviceSavings = v.findViewById(R.id.tvOtherDeviceSavings);
-        tvOtherDeviceSavings.setTypeface(helveticaCondensed);
+        tvOtherDeviceSavings.setTypeface(semiboldTypeface);
         tvOtherDeviceSavings.setTextSize(12);
 
         tvRemainingBytes = v.findViewById(R.id.tvRemainingBytes);
-        tvRemainingBytes.setTypeface(helveticaCondensed);
+        tvRemainingBytes.setTypeface(semiboldTypeface);
         tvRemainingBytes.setTextSize(12);
 
         TextView tvMyPlan = v.findViewById(R.id.tvMyPlan);
-        tvMyPlan.setTypeface(helveticaCondensed);
+        tvMyPlan.setTypeface(semiboldTypeface);
         tvMyPlan.setTextSize(12);
 
         btnUpgrade = v.findViewById(R.id.btnUpgrade);
-        btnUpgrade.setTypeface(helveticaCondensed);
+        btnUpgrade.setTypeface(semiboldTypeface);
         btnUpgrade.setTextSize(13);
         btnUpgrade.setOnClickListener(this);
 
         btnRenew = v.findViewById(R.id.btnRenew);
-        btnRenew.setTypeface(helveticaCondensed);
+        btnRenew.setTypeface(semiboldTypeface);
         btnRenew.setOnClickListener(this);
 
         myWebView = v.findViewById(R.id.webView);
@@ -196,29 +196,29 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         myWebView.setOnTouchListener((v1, event) -> true);
 
         TextView tvBandwidthConsumption = v.findViewById(R.id.tvBandwidthConsumption);
-        tvBandwidthConsumption.setTypeface(montserratLight);
+        tvBandwidthConsumption.setTypeface(regularTypeface);
         tvBandwidthConsumption.setTextSize(15);
 
         TextView tvTraffic = v.findViewById(R.id.tvTraffic);
-        tvTraffic.setTypeface(montserratLight);
+        tvTraffic.setTypeface(regularTypeface);
         tvTraffic.setTextSize(16);
 
         tvHourlyAverage = v.findViewById(R.id.tvHourlyAverage);
-        tvHourlyAverage.setTypeface(montserratLight);
+        tvHourlyAverage.setTypeface(regularTypeface);
         tvHourlyAverage.setTextSize(12);
 
         tvThisMonthUsage = v.findViewById(R.id.tvThisMonthUsage);
-        tvThisMonthUsage.setTypeface(montserratLight);
+        tvThisMonthUsage.setTypeface(regularTypeface);
         tvThisMonthUsage.setTextSize(13);
 
         TextView tvThisMonth = v.findViewById(R.id.tvThisMonth);
-        tvThisMonth.setTypeface(montserratLight);
+        tvThisMonth.setTypeface(regularTypeface);
         tvThisMonth.setTextSize(12);
 
         lineChart = v.findViewById(R.id.lineChart);
         todayBtn = v.findViewById(R.id.btnToday);
 
-        todayBtn.setTypeface(montserratLight);
+        todayBtn.setTypeface(regularTypeface);
         todayBtn.setTextSize(11);
 
         // Initialised when fragment creates
@@ -234,7 +234,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         });
 
         TextView btnNextDay = v.findViewById(R.id.btnNextDay);
-        btnNextDay.setTypeface(montserratLight);
+        btnNextDay.setTypeface(regularTypeface);
         btnNextDay.setTextSize(11);
         btnNextDay.setOnClickListener(v12 -> {
             // Changes the shared currentDay in place. Calendar.add carries into the next month or
@@ -246,7 +246,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         });
 
         TextView btnPreviousDay = v.findViewById(R.id.btnPreviousDay);
-        btnPreviousDay.setTypeface(montserratLight);
+        btnPreviousDay.setTypeface(regularTypeface);
         btnPreviousDay.setTextSize(11);
         btnPreviousDay.setOnClickListener(v13 -> {
             currentDay.add(Calendar.DATE, -1);

@@ -292,10 +292,10 @@ public class VerifyPhoneFragment extends BaseFlagFragment {
     private String randomUniqueNumberGenerator(String id) {
         Log.v(TAG, "randomUniqueNumberGenerator phoneNumber = " + id);
 
-        String str;
+        String code;
         // The test number always gets a fixed code
         if (id.equals(Constants.TEST_ACCOUNT)) {
-            str = Constants.TEST_SMS_CODE;
+            code = Constants.TEST_SMS_CODE;
         } else {
             Random rng = new SecureRandom();
 
@@ -306,12 +306,12 @@ public class VerifyPhoneFragment extends BaseFlagFragment {
 
                 }
             }
-            str = generated.toString().replaceAll("\\[", "").replaceAll("\\]", "");
+            code = generated.toString().replaceAll("\\[", "").replaceAll("\\]", "");
         }
 
-        sp.edit().putString("CODE", str).commit();
+        sp.edit().putString("CODE", code).commit();
 
-        return str;
+        return code;
     }
 
     @Override

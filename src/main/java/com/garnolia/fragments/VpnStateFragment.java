@@ -97,10 +97,10 @@ public class VpnStateFragment extends Fragment implements MyVpnStateListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.vpn_state_fragment, container, false);
-        VpnProfileDataSource bgS = new VpnProfileDataSource(getActivity());
-        bgS.open();
-        bgS.getVpnProfile(1L);
-        bgS.close();
+        VpnProfileDataSource profileDataSource = new VpnProfileDataSource(getActivity());
+        profileDataSource.open();
+        profileDataSource.getVpnProfile(1L);
+        profileDataSource.close();
         btnConnectVPN = v.findViewById(R.id.btnConnectVPN);
         LinearLayout connectionLayout = v.findViewById(R.id.llVpnState);
         // The whole state layout is the tap target, not just the button image.

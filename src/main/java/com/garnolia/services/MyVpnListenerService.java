@@ -96,20 +96,20 @@ public class MyVpnListenerService extends Service implements VpnStateService.Vpn
 		return START_STICKY;
 	}
 
-	public void showVpnStatusNotification(Context context, NotificationCompat.Builder oSupportedBuilder, String status, int resIconId) {
-		Notification statusNotification = getVpnStatusNotification(context, oSupportedBuilder, status, resIconId);
+	public void showVpnStatusNotification(Context context, NotificationCompat.Builder notificationBuilder, String status, int resIconId) {
+		Notification statusNotification = getVpnStatusNotification(context, notificationBuilder, status, resIconId);
 		// The same id is used every time, so each status change replaces the existing notification
 		// instead of adding another one.
 		startForeground(Constants.NOTIFY_ID_VPN_STATUS, statusNotification);
 	}
 
-	public Notification getVpnStatusNotification(Context context, NotificationCompat.Builder oSupportedBuilder, String status, int resIconId) {
+	public Notification getVpnStatusNotification(Context context, NotificationCompat.Builder notificationBuilder, String status, int resIconId) {
 		createNotificationChannel();
 		if (largeIcon == null) {
 			largeIcon = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.ic_launcher);
 		}
-		oSupportedBuilder.setLargeIcon(largeIcon)
+		notificationBuilder.setLargeIcon(largeIcon)
 				.setContentTitle(context.getString(R.string.app_name))
 				.setContentText(status)
 				.setAutoCancel(true)
@@ -117,19 +117,19 @@ public class MyVpnListenerService extends Service implements VpnStateService.Vpn
 				.setAutoCancel(false)
 				.setSmallIcon(resIconId);
 
-		Intent startMainLc;
-		startMainLc = new Intent(context, MainActivity.class);
-		startMainLc.setAction("com.garnolia.action.main");
+		Intent mainIntent;
+		mainIntent = new Intent(context, MainActivity.class);
+		mainIntent.setAction("com.garnolia.action.main");
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addParentStack(MainActivity.class);
-		stackBuilder.addNextIntent(startMainLc);
+		stackBuilder.addNextIntent(mainIntent);
 		PendingIntent contentIntent = stackBuilder.getPendingIntent(0, getPiFlags());
-		oSupportedBuilder.setContentIntent(contentIntent);
+		notificationBuilder.setContentIntent(contentIntent);
 
-		Notification oSupportedNotification = oSupportedBuilder.build();
+		Notification notification = notificationBuilder.build();
 		// Added after build() so the user cannot swipe the status notification away.
-		oSupportedNotification.flags = oSupportedNotification.flags | Notification.FLAG_NO_CLEAR;
-		return oSupportedNotification;
+		notification.flags = notification.flags | Notification.FLAG_NO_CLEAR;
+		return notification;
 	}
 
 	private int getPiFlags() {
