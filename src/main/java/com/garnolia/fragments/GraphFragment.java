@@ -370,9 +370,9 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         // "active" is assumed until a status has been stored.
         if (status.equalsIgnoreCase("inactive")) {
             if (!TextUtils.isEmpty(expiry)) {
-                // expiry is in seconds; times 1000 gives the milliseconds Date expects.
+                // expiry is in seconds.
                 expiryDate = Long.parseLong(expiry);
-                String date = DateFormat.getDateInstance().format(new Date(expiryDate * Constants.ONE_SECOND));
+                String date = DateFormat.getDateInstance().format(Utils.getDateFromTimestamp(expiryDate));
                 tvThisDeviceSavings.setText(getString(R.string.expired, date));
                 tvOtherDeviceSavings.setText(R.string.subscription_inactive);
                 tvRemainingBytes.setText(getString(R.string.plan_remaining_days, "0"));
@@ -386,9 +386,9 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         } else {
             if (!TextUtils.isEmpty(expiry)) {
                 // Plan with an expiry date
-                DateFormat sdf = DateFormat.getDateInstance();
-                String activationDateString = sdf.format(Utils.getDateFromTimestamp(activationDate));
-                String expiryDateString = sdf.format(Utils.getDateFromTimestamp(expiryDate));
+                DateFormat dateFormat = DateFormat.getDateInstance();
+                String activationDateString = dateFormat.format(Utils.getDateFromTimestamp(activationDate));
+                String expiryDateString = dateFormat.format(Utils.getDateFromTimestamp(expiryDate));
                 // Seconds to whole days, rounded toward zero. Example: 172800 s * 1000 / 86400000
                 // = 2. 1.9 days shows as 1, and the result turns negative once the expiry has
                 // passed.
@@ -527,8 +527,8 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
             expiry = checkSubscription.getStatus().getExpiry();
             mainActivity.disconnectVpn();
 
-            // Only the first inactive result switches to item 2. The flag is cleared on an active
-            // result, so each lapse navigates once.
+            // Only the first inactive result switches to the plans. The flag is cleared on an
+            // active result, so each lapse navigates once.
             if(!mainActivity.isSubscriptionWasInactive()) {
                 mainActivity.selectItem(MainActivity.MENU_SUBSCRIPTION);
                 mainActivity.setSubscriptionWasInactive(true);
@@ -868,8 +868,6 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                 Toast.makeText(getActivity(), R.string.graph_message, Toast.LENGTH_LONG).show();
                 break;
             case R.id.btnUpgrade:
-                ((MainActivity) getActivity()).replaceFragment(new PlansFragment(), MainActivity.MENU_SUBSCRIPTION, true);
-                break;
             case R.id.btnRenew:
                 ((MainActivity) getActivity()).replaceFragment(new PlansFragment(), MainActivity.MENU_SUBSCRIPTION, true);
                 break;

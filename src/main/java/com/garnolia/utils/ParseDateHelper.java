@@ -1,7 +1,6 @@
 package com.garnolia.utils;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 public final class ParseDateHelper {
@@ -13,6 +12,6 @@ public final class ParseDateHelper {
      * Server time in seconds as a yyyy-MM-dd date of this device's time zone.
      */
     public static String parseDate(long seconds) {
-        return new SimpleDateFormat(Constants.MAIN_TIME_FORMAT, Locale.ROOT).format(new Date(seconds * Constants.ONE_SECOND));
+        return new SimpleDateFormat(Constants.MAIN_TIME_FORMAT, Locale.ROOT).format(Utils.getDateFromTimestamp(seconds));
     }
 }
